@@ -58,6 +58,7 @@ public class Main {
     public static Thread mmBluetoothThread,mmWifiThread;
     public static ServerSocketMain SSM;
     public static SimpleSPPServer SPP;
+    public static ServerSocket instanceLock;
 
     public static JLabel remoteAddress;
     public static JLabel remoteAddressValue;
@@ -109,7 +110,7 @@ public class Main {
         mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         // The bound port acts as a single-instance lock
         try{
-            new ServerSocket(9999);
+            instanceLock = new ServerSocket(9999);
         }
         catch(BindException bindException){
             JOptionPane.showMessageDialog(mainFrame, "One instance of the MouseDroid client is already running.");
