@@ -97,7 +97,7 @@ public class MainTest {
         waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f.getTitle().equals("Console") && f.isVisible()));
         Main.handleException(new IOException("phone lost"));
         assertTrue(Main.consoleText.getText().contains("java.io.IOException: phone lost"));
-        SwingUtilities.invokeAndWait(Main.copyClipBoard::doClick);
+        click(Main.copyClipBoard);
         assertEquals(Main.consoleText.getText(),
                 Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
@@ -135,13 +135,13 @@ public class MainTest {
         waitFor(() -> Main.connectionStatusValue.getText().equals("DISCONNECTED"));
         try(Socket second = connect(9998)){
             waitFor(() -> Main.connectionStatusValue.getText().equals("CONNECTED"));
-            SwingUtilities.invokeAndWait(Main.wifiDisconnect::doClick);
+            click(Main.wifiDisconnect);
         }
         assertThrows(ConnectException.class, () -> new Socket("localhost", 9997));
         assertThrows(ConnectException.class, () -> new Socket("localhost", 9998));
         click(wifiButton);
         connect(9998).close();
-        SwingUtilities.invokeAndWait(Main.wifiDisconnect::doClick);
+        click(Main.wifiDisconnect);
         Thread.sleep(500);
         assertEquals(console, Main.consoleText.getText());
     }
@@ -163,7 +163,7 @@ public class MainTest {
         assertEquals("N/A", Main.remoteAddressValue.getText());
         bluetoothPhone("", new CountDownLatch(1));
         waitFor(() -> Main.connectionInfoValue.getText().equals("CONNECTED"));
-        SwingUtilities.invokeAndWait(Main.bluetoothDisconnect::doClick);
+        click(Main.bluetoothDisconnect);
         waitFor(() -> !SimpleSPPServer.alive);
         String[] url = {""};
         EmulatorTestsHelper.runNewEmulatorStack(() -> url[0] = findService()).join();
