@@ -1,6 +1,6 @@
 // Stand-in for the phone app, which is not part of this project: it sends the lines of its
 // standard input to the computer as the phone's mouse commands, over Wi-Fi or Bluetooth.
-//   java stubs/Phone.java wifi HOST
+//   java -cp target/mousedroid-1.0.jar stubs/Phone.java wifi HOST
 //   java -cp target/mousedroid-1.0.jar -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost stubs/Phone.java bluetooth
 import java.io.BufferedReader;
 import java.io.IOException;
