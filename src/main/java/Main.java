@@ -151,6 +151,9 @@ public class Main {
         mainFrame.addWindowStateListener(new WindowStateListener() {
             @Override
             public void windowStateChanged(WindowEvent e) {
+                if(tray == null){
+                    return;
+                }
                 if(e.getNewState() == Frame.ICONIFIED){
                     try{
                         tray.add(trayIcon);

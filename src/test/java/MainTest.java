@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
@@ -77,13 +78,23 @@ public class MainTest {
     }
 
     @Test
-    public void b_minimisingHidesInTray() throws Exception {
+    public void b_minimisingHidesInTrayWhereThereIsOne() throws Exception {
         setState(Frame.ICONIFIED);
         assertTrue(Arrays.asList(Main.tray.getTrayIcons()).contains(Main.trayIcon));
         assertFalse(Main.mainFrame.isVisible());
         setState(Frame.NORMAL);
         assertEquals(0, Main.tray.getTrayIcons().length);
         assertTrue(Main.mainFrame.isVisible());
+        SystemTray tray = Main.tray;
+        Main.tray = null;
+        try{
+            setState(Frame.ICONIFIED);
+            assertTrue(Main.mainFrame.isVisible());
+            setState(Frame.NORMAL);
+        }
+        finally{
+            Main.tray = tray;
+        }
     }
 
     @Test
