@@ -474,9 +474,13 @@ public class Main {
         consoleText.setEditable(false);
         scrollBox.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         scrollBox.getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
+            int maximum;
             @Override
             public void adjustmentValueChanged(AdjustmentEvent e) {
-                e.getAdjustable().setValue(e.getAdjustable().getMaximum());
+                if(e.getAdjustable().getMaximum() != maximum){
+                    maximum = e.getAdjustable().getMaximum();
+                    e.getAdjustable().setValue(maximum);
+                }
             }
         });
         copyClipBoard.addActionListener(new ActionListener() {
