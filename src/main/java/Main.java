@@ -522,6 +522,7 @@ public class Main {
     private static void showConsole() {
         consoleShowing = true;
         JFrame console = new JFrame("Console");
+        console.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         console.setSize(400,300);
         console.addWindowListener(new WindowAdapter() {
             @Override
