@@ -289,9 +289,8 @@ public class Main {
 
                 SSM = new ServerSocketMain();
 
-                Thread mmWifiThread = new Thread(SSM);
+                mmWifiThread = new Thread(SSM);
                 mmWifiThread.start();
-                Main.mmWifiThread = mmWifiThread;
 
                 wifiButton.setEnabled(false);
                 bluetoothButton.setVisible(false);
@@ -341,9 +340,8 @@ public class Main {
                     return;
                 }
                 SPP = new SimpleSPPServer();
-                Thread mmBluetoothThread = new Thread(SPP);
+                mmBluetoothThread = new Thread(SPP);
                 mmBluetoothThread.start();
-                Main.mmBluetoothThread = mmBluetoothThread;
 
                 bluetoothButton.setEnabled(false);
                 wifiButton.setVisible(false);
